@@ -1,0 +1,16 @@
+package com.torrorio.httpcanary.utils;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class ThreadUtils {
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+
+    private ThreadUtils() {
+    }
+
+    /** Runs the task off the main thread. */
+    public static void execute(Runnable task) {
+        EXECUTOR.execute(task);
+    }
+}
