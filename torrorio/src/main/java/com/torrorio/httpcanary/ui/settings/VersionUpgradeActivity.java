@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.torrorio.base.android.app.BaseActivity;
+import com.torrorio.common.android.app.BaseActivity;
 import com.torrorio.base.android.util.ActivityStateUtils;
 import com.torrorio.base.android.util.IntParser;
-import com.torrorio.base.android.util.IoUtils;
+import com.torrorio.common.core.utils.IoUtils;
 import com.torrorio.base.android.util.Md5Utils;
 import com.torrorio.base.android.util.PermissionHelper;
-import com.torrorio.base.android.util.PreferenceStore;
+import com.torrorio.common.core.utils.PreferenceStore;
 import com.torrorio.base.net.DownloadCallback;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.R;
@@ -51,8 +51,8 @@ public class VersionUpgradeActivity extends BaseActivity {
     }
 
     private void onUpgradeClicked(final View upgradeButton, final View progressLayout, final String url, final String md5, final View clicked) {
-        if (App.getPermissionChecker().checkStoragePermission(this.getApplicationContext())) {
-            PermissionHelper.requestStoragePermission(this.getApplicationContext());
+        if (!App.getPermissionChecker().checkStoragePermission(this.getApplicationContext())) {
+            PermissionHelper.requestStoragePermission(this);
             return;
         }
         this.downloading = true;
@@ -205,7 +205,7 @@ public class VersionUpgradeActivity extends BaseActivity {
     @Override
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        final PreferenceStore preferences = AppSettings.getStore();
+        final PreferenceStore preferences = AppSettings.getInstance();
         final String version = preferences.getString("upgrade_version");
         String changelogKey;
         if ("zh".equals(Locale.getDefault().getLanguage())) {
