@@ -8,7 +8,7 @@ import com.torrorio.common.core.utils.PreferenceStore;
 import java.io.File;
 
 public final class AppSettings {
-    /** The folder on external storage that exports go to. */
+    /** The folder on external storage that exports go to, as the screens' messages name it. */
     public static File DATA_DIR;
     private static PreferenceStore store;
 
@@ -16,7 +16,7 @@ public final class AppSettings {
     }
 
     public static void init(Context context) {
-        DATA_DIR = new File(Environment.getExternalStorageDirectory(), "HttpCapture");
+        DATA_DIR = new File(Environment.getExternalStorageDirectory(), "HttpCanary");
         store = new PreferenceStore(context.getSharedPreferences("settings", Context.MODE_PRIVATE));
     }
 
