@@ -27,8 +27,8 @@ import com.torrorio.httpcanary.config.AppSettings;
 import com.torrorio.httpcanary.utils.ThreadUtils;
 import com.torrorio.httpcanary.utils.glide.AppIconModel;
 import com.torrorio.httpcanary.widget.DialogBuilder;
-import com.torrorio.common.ui.utils.CollectionUtils;
-import com.torrorio.common.ui.utils.ItemAdapter;
+import com.torrorio.lib.core.util.CollectionUtils;
+import com.torrorio.lib.core.util.ItemAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,10 +110,10 @@ public final class AddTargetAppActivity extends BaseActivity2 {
     protected final void onItemClick(Object item) {
         AppEntry app = (AppEntry) item;
         // Apps that are already picked stay visible but cannot be returned. The screen stays open
-        // and only a snackbar is shown.
+        // and only a message is shown.
         if (selectedPackages.contains(app.packageName)) {
             View v = findViewById(android.R.id.content);
-            ViewUtils.showSnackbar(v, R.string.message_selected_app);
+            ViewUtils.showMessage(v, R.string.message_selected_app);
             return;
         }
         // The caller reads the chosen package name from SELECTED_APP_EXTRA. Only one app is
@@ -131,7 +131,7 @@ public final class AddTargetAppActivity extends BaseActivity2 {
         selectedPackages = new ArrayList<>();
         // Package and label lookups happen off the main thread. The result is handed back through
         // runOnUiThread.
-        ThreadUtils.runInBackground(() -> loadApplications(selectedApps));
+        ThreadUtils.execute(() -> loadApplications(selectedApps));
     }
 
     private void loadApplications(List<String> selectedApps) {
@@ -160,7 +160,7 @@ public final class AddTargetAppActivity extends BaseActivity2 {
 
             // This runs before the selected_apps and permission filters, so these packages are
             // recorded even when they end up hidden. Tapping one that is shown brings up the
-            // snackbar instead of returning it.
+            // message instead of returning it.
             if (Capture.getInstance().antiAppPackages.contains(packageInfo.packageName)) {
                 selectedPackages.add(packageInfo.packageName);
             }
