@@ -274,6 +274,7 @@ public class WifiSnifferDiscoverByPing extends AbstractIntruderDetectorDiscover 
 					//  if it is alive and then add it to the ARP cache to get its MAC address.
 					publish(host);
 				} else if (h.isReachable(getRate())) {
+					host.isAlive = 1;
 					// If it _was_ reachable, publish() tries again to get its MAC address from the ARP cache.
 					publish(host);	
 					// Set discovered indicator if not set yet
