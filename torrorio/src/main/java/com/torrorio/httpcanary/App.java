@@ -2,6 +2,7 @@ package com.torrorio.httpcanary;
 
 import android.app.Application;
 
+import com.github.megatronking.netbare.ssl.ufc71_2;
 import com.google.gson.Gson;
 import com.torrorio.base.android.util.PermissionChecker;
 import com.torrorio.base.net.Downloader;
@@ -24,6 +25,7 @@ public class App extends Application {
         instance = this;
         AppSettings.init(this);
         downloader = new Downloader(new OkHttpClient());
+        sslConfig = new ufc71_2(this, getString(R.string.app_name));
     }
 
     public static App getInstance() {

@@ -23,11 +23,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.torrorio.common.android.app.BaseActivity;
-import com.torrorio.common.android.util.CollectionUtils;
 import com.torrorio.common.android.util.DateUtils;
-import com.torrorio.common.android.util.FileUtils;
-import com.torrorio.common.android.util.IoUtils;
-import com.torrorio.common.android.util.ItemAdapter;
+import com.torrorio.common.core.utils.IoUtils;
 import com.torrorio.httpcanary.R;
 import com.torrorio.httpcanary.StringDecoder;
 import com.torrorio.httpcanary.base.DialogUtils;
@@ -37,8 +34,11 @@ import com.torrorio.httpcanary.db.SSLCertificate;
 import com.torrorio.httpcanary.utils.LogUtils;
 import com.torrorio.httpcanary.utils.ThreadUtils;
 import com.torrorio.httpcanary.widget.DialogBuilder;
+import com.torrorio.lib.core.util.CollectionUtils;
+import com.torrorio.lib.core.util.FileUtils;
+import com.torrorio.lib.core.util.ItemAdapter;
 
-import org.ufc70.ufc70.ufc7f.ufc72;
+import org.bouncycastle.asn1.x500.X500Name;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -347,7 +347,7 @@ public class CertificateDetailsActivity extends BaseActivity {
         }
 
         @Override
-        protected int getItemLayout(int position) {
+        protected int getLayoutId(int position) {
             int type = getItemViewType(position);
             return type == InfoItem.TYPE_GROUP
                     ? R.layout.item_certificate_group
@@ -458,7 +458,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                 Principal principal = certificate.getSubjectDN();
                 dn = principal == null
                         ? null
-                        : SSLCertificate.DN.parse(new ufc72(principal.toString()));
+                        : SSLCertificate.DN.parse(new X500Name(principal.toString()));
                 if (dn != null) {
                     items.add(new InfoItem(1, getString(R.string.subject)));
                     if (dn.businessCategory != null) {
@@ -494,7 +494,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                 Principal issuer = certificate.getIssuerDN();
                 dn = issuer == null
                         ? null
-                        : SSLCertificate.DN.parse(new ufc72(issuer.toString()));
+                        : SSLCertificate.DN.parse(new X500Name(issuer.toString()));
                 if (dn != null) {
                     items.add(new InfoItem(2, null));
                     items.add(new InfoItem(1, getString(R.string.issuer)));

@@ -13,19 +13,18 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import com.torrorio.common.android.app.BaseActivity;
-import com.torrorio.common.android.util.FileUtils;
 import com.torrorio.common.android.util.PermissionUtils;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.R;
+import com.torrorio.httpcanary.analytics.Analytics;
 import com.torrorio.httpcanary.base.ViewUtils;
-import com.torrorio.httpcanary.config.StoragePaths;
-import com.torrorio.httpcanary.event.EventLogger;
+import com.torrorio.httpcanary.config.AppSettings;
 import com.torrorio.httpcanary.jni.Bridge;
 import com.torrorio.httpcanary.model.CaptureStopEvent;
 import com.torrorio.httpcanary.utils.LogUtils;
 import com.torrorio.httpcanary.utils.ThreadUtils;
-import com.torrorio.httpcanary.widget.ThemedDialogBuilder;
-import com.torrorio.tracking.Tracker;
+import com.torrorio.httpcanary.widget.DialogBuilder;
+import com.torrorio.lib.core.util.FileUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -68,7 +67,7 @@ public class CertificateSettingsActivity extends BaseActivity {
         if (getPackageManager().resolveActivity(intent, 0) != null) {
             startActivity(intent);
         } else {
-            ViewUtils.showNotice(coordinator, 2131820651);
+            ViewUtils.showMessage(coordinator, 2131820651);
         }
     }
 
@@ -81,16 +80,16 @@ public class CertificateSettingsActivity extends BaseActivity {
         // in with false, so confirming goes straight to export without checking again. The
         // negative button has no listener and only dismisses.
         if (checkInstalled && com.github.megatronking.netbare.ssl.ufc71_2.ﱰ(this, ResStrings.getInstallCheckKey())) {
-            new ThemedDialogBuilder(this)
+            new DialogBuilder(this)
                     .setMessage(2131820643)
-                    .ﱰ(2131820770, (dialog, which) -> onDialogDismissClick(coordinator, dialog, which))
-                    .ﱱ(2131820753, null)
-                    .ﱲ();
+                    .setPositiveButton(2131820770, (dialog, which) -> onDialogDismissClick(coordinator, dialog, which))
+                    .setNegativeButton(2131820753, null)
+                    .show();
             return;
         }
         // A CaptureStopEvent is posted before the export starts. The export itself runs off the
         // main thread.
-        EventBus.getDefault().ﱲ(new CaptureStopEvent());
+        EventBus.getDefault().post(new CaptureStopEvent());
         ThreadUtils.execute(() -> exportCertificate(coordinator));
     }
 
@@ -120,7 +119,7 @@ public class CertificateSettingsActivity extends BaseActivity {
     private void saveCertificate(String filePath) {
         // The copy always reads the same cache file. Only the target name changes with filePath,
         // joined under STORAGE_DIR with a prefix.
-        File outputDir = new File(StoragePaths.STORAGE_DIR, ResStrings.getFilePrefix() + filePath);
+        File outputDir = new File(AppSettings.DATA_DIR, ResStrings.getFilePrefix() + filePath);
         try {
             FileUtils.copy(new File(getCacheDir(), ResStrings.getFileName()),
                     outputDir);
@@ -162,10 +161,10 @@ public class CertificateSettingsActivity extends BaseActivity {
     }
 
     private void showHelpDialog() {
-        new ThemedDialogBuilder(CertificateSettingsActivity.this)
+        new DialogBuilder(CertificateSettingsActivity.this)
                 .setTitle(2131820638)
-                .ﱲ(R.array.certificate, (dialog, which) -> onCertificateDialogClick(dialog, which))
-                .ﱲ();
+                .setItems(R.array.certificate, (dialog, which) -> onCertificateDialogClick(dialog, which))
+                .show();
     }
 
     @Override
@@ -207,8 +206,7 @@ public class CertificateSettingsActivity extends BaseActivity {
             );
             bridgeMethod.invoke(null);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            Tracker.track();
-            EventLogger.log(ResStrings.getBridgeErrorMessage());
+            Analytics.logEvent(ResStrings.getBridgeErrorMessage());
         }
     }
 
