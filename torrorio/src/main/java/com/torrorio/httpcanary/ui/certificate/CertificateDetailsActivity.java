@@ -176,7 +176,7 @@ public class CertificateDetailsActivity extends BaseActivity {
         }
 
         if (fragmentList.isEmpty()) {
-            showLoadError();
+            runOnUiThread(() -> showLoadError());
         } else {
             runOnUiThread(() -> setupTabs(fragmentList));
         }

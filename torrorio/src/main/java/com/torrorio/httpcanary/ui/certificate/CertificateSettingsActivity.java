@@ -118,7 +118,7 @@ public class CertificateSettingsActivity extends BaseActivity {
 
     private void saveCertificate(String filePath) {
         // The copy always reads the same cache file. Only the target name changes with filePath,
-        // joined under STORAGE_DIR with a prefix.
+        // joined under DATA_DIR with a prefix.
         File outputDir = new File(AppSettings.DATA_DIR, ResStrings.getFilePrefix() + filePath);
         try {
             FileUtils.copy(new File(getCacheDir(), ResStrings.getFileName()),
