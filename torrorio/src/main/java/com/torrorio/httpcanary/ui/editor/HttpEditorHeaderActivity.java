@@ -11,7 +11,7 @@ import android.view.View;
 import com.torrorio.httpcanary.R;
 import com.torrorio.httpcanary.widget.HttpHeaderNameInputView;
 import com.torrorio.httpcanary.widget.HttpHeaderValueInputView;
-import com.torrorio.lib.common.app.BaseActivity;
+import com.torrorio.common.android.app.BaseActivity;
 
 public class HttpEditorHeaderActivity extends BaseActivity {
 

@@ -14,7 +14,7 @@ import com.torrorio.httpcanary.model.MimeType;
 import com.torrorio.httpcanary.player.AudioPlayer;
 import com.torrorio.httpcanary.player.PlayerListener;
 import com.torrorio.httpcanary.StringDecoder;
-import com.torrorio.httpcanary.utils.AsyncExecutor;
+import com.torrorio.httpcanary.utils.ThreadUtils;
 import com.torrorio.httpcanary.widget.CheckedImageView;
 import com.torrorio.lib.core.util.FileUtils;
 
@@ -161,9 +161,9 @@ public class PreviewAudioActivity extends BaseActivity {
             }
         }
         File src = new File(mediaUri.getPath());
-        File dst = new File(AppSettings.EXPORT_DIR,
+        File dst = new File(AppSettings.DATA_DIR,
                 "audio/" + System.currentTimeMillis() + extension);
-        AsyncExecutor.execute(() -> copyAudioFile(src, dst));
+        ThreadUtils.execute(() -> copyAudioFile(src, dst));
     }
 
     private final class AudioProgressListener extends PlayerListener {

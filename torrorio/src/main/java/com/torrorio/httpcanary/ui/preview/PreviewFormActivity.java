@@ -11,7 +11,7 @@ import com.torrorio.httpcanary.base.BaseActivity;
 import com.torrorio.httpcanary.base.ViewUtils;
 import com.torrorio.httpcanary.config.AppSettings;
 import com.torrorio.httpcanary.ui.dialog.CookieDetailDialog;
-import com.torrorio.httpcanary.utils.AsyncExecutor;
+import com.torrorio.httpcanary.utils.ThreadUtils;
 import com.torrorio.httpcanary.utils.TextChecks;
 import com.torrorio.httpcanary.widget.SimulateListView;
 import com.torrorio.lib.core.util.ItemAdapter;
@@ -70,7 +70,7 @@ public class PreviewFormActivity extends BaseActivity {
             }
 
             @Override
-            protected final void onBindView(View view, Pair<String, String> item, int position) {
+            protected final void bindView(View view, Pair<String, String> item, int position) {
                 TextView textName = view.findViewById(R.id.name);
                 TextView textValue = view.findViewById(R.id.value);
                 textName.setText(item.first);
@@ -99,8 +99,8 @@ public class PreviewFormActivity extends BaseActivity {
     protected final void saveToFile() {
         if (uri.getQuery() == null)
             return;
-        File dst = new File(AppSettings.EXPORT_DIR,
+        File dst = new File(AppSettings.DATA_DIR,
                 "form/" + System.currentTimeMillis() + ".txt");
-        AsyncExecutor.execute(() -> saveForm(dst));
+        ThreadUtils.execute(() -> saveForm(dst));
     }
 }

@@ -22,14 +22,14 @@ import com.torrorio.httpcanary.base.ViewUtils;
 import com.torrorio.httpcanary.utils.LogUtils;
 import com.torrorio.httpcanary.utils.TextChecks;
 import com.torrorio.httpcanary.widget.DialogBuilder;
-import com.torrorio.lib.core.app.BaseCompatActivity;
+import com.torrorio.common.android.app.BaseActivity;
 import com.torrorio.lib.core.util.ItemAdapter;
 import com.torrorio.lib.core.util.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PreviewSetCookiesActivity extends BaseCompatActivity {
+public class PreviewSetCookiesActivity extends BaseActivity {
     public static final String EXTRA_HOST = "host";
     public static final String EXTRA_SET_COOKIE = "set-cookie";
     public static final String EXTRA_SET_COOKIES = "set-cookies";
@@ -68,7 +68,7 @@ public class PreviewSetCookiesActivity extends BaseCompatActivity {
             }
 
             @Override
-            protected final void onBindView(View view, Pair<String, String> item, int position) {
+            protected final void bindView(View view, Pair<String, String> item, int position) {
                 TextView name = (TextView) findView(view, R.id.cookie_name);
                 TextView value = (TextView) findView(view, R.id.cookie_value);
                 name.setText(item.first + getString(R.string.share_text_colon));
