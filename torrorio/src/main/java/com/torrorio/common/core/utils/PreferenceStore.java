@@ -22,4 +22,9 @@ public class PreferenceStore {
     public SharedPreferences.Editor putBoolean(String key, boolean value) {
         return preferences.edit().putBoolean(key, value);
     }
+
+    /** The caller applies the returned editor. */
+    public SharedPreferences.Editor putString(String key, String value) {
+        return preferences.edit().putString(key, value);
+    }
 }

@@ -33,13 +33,13 @@ import com.torrorio.httpcanary.ui.interaction.UISettingsActivity;
 import com.torrorio.httpcanary.ui.others.HistoriesActivity;
 import com.torrorio.httpcanary.utils.ThreadUtils;
 import com.torrorio.httpcanary.widget.DialogBuilder;
-import com.torrorio.common.core.base.BaseActivity;
-import com.torrorio.common.core.utils.CollectionUtils;
-import com.torrorio.common.core.utils.FileUtils;
+import com.torrorio.common.android.app.BaseActivity;
+import com.torrorio.lib.core.util.CollectionUtils;
+import com.torrorio.lib.core.util.FileUtils;
 import com.torrorio.common.core.utils.IoUtils;
 import com.torrorio.common.core.utils.PreferenceStore;
-import com.torrorio.common.core.utils.ActivityStateUtils;
-import com.torrorio.common.net.DownloadCallback;
+import com.torrorio.base.android.util.ActivityStateUtils;
+import com.torrorio.base.net.DownloadCallback;
 import com.torrorio.security.BridgeHelper;
 
 import java.io.File;
@@ -218,7 +218,7 @@ public final class SettingsActivity extends BaseActivity {
             @Override
             public final void onResponse(Response response) {
                 super.onResponse(response);
-                if (!ActivityStateUtils.isActivityAlive(SettingsActivity.this)) {
+                if (!ActivityStateUtils.isActivityDead(SettingsActivity.this)) {
                     final ResponseBody body = response.body();
                     if (!response.isSuccessful() || body == null) {
                         runOnUiThread(callback::onFailure);
@@ -249,8 +249,8 @@ public final class SettingsActivity extends BaseActivity {
             }
 
             @Override
-            public final void onError(Throwable throwable) {
-                if (!ActivityStateUtils.isActivityAlive(SettingsActivity.this)) {
+            public final void onFailure(Throwable throwable) {
+                if (!ActivityStateUtils.isActivityDead(SettingsActivity.this)) {
                     runOnUiThread(callback::onFailure);
                 }
                 progressDialog.dismiss();
@@ -312,7 +312,7 @@ public final class SettingsActivity extends BaseActivity {
 
                     @Override
                     public final void onFailure() {
-                        ViewUtils.showErrorMessage(parallelSpace64Status, R.string.cannot_connect_to_appstore_64bit);
+                        ViewUtils.showMessage(parallelSpace64Status, R.string.cannot_connect_to_appstore_64bit);
                     }
                 });
         Analytics.logEvent("Settings_Install_ParallelSpace64bit");
@@ -336,7 +336,7 @@ public final class SettingsActivity extends BaseActivity {
 
                     @Override
                     public final void onFailure() {
-                        ViewUtils.showErrorMessage(parallelSpaceStatus, R.string.cannot_connect_to_appstore);
+                        ViewUtils.showMessage(parallelSpaceStatus, R.string.cannot_connect_to_appstore);
                     }
                 });
         Analytics.logEvent("Settings_Install_ParallelSpace");
