@@ -29,7 +29,10 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.io.PrintStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.*;
@@ -66,8 +67,14 @@ public class CertificateScreensTest {
         }
     }
 
+    @Before
+    public void setUp() {
+        EventBus.getDefault().register(this);
+    }
+
     @After
     public void tearDown() {
+        EventBus.getDefault().unregister(this);
         Security.removeProvider("TestCAStore");
     }
 
@@ -79,18 +86,19 @@ public class CertificateScreensTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** What the click printed: EventBus (no subscriber can join it here) reports each event it posts. */
-    private static String click(View button) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            button.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        } finally {
-            System.setOut(out);
-        }
-        return printed.toString();
+    private final List<Class<?>> posted = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(Object event) {
+        posted.add(event.getClass());
+    }
+
+    /** The classes of the events that the click posted. */
+    private List<Class<?>> click(View button) {
+        posted.clear();
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return new ArrayList<>(posted);
     }
 
     private static AlertDialog dialog() {
@@ -128,7 +136,7 @@ public class CertificateScreensTest {
         assertStatus(activity, R.string.certificate_not_trusted, R.color.certificate_untrusted, View.GONE);
         File written = new File(app.getCacheDir(), ".crt"); // where the hidden install name writes
         assertTrue(written.mkdirs());
-        assertTrue(click(activity.findViewById(R.id.btn_install)).contains(CaptureStopEvent.class.getName()));
+        assertTrue(click(activity.findViewById(R.id.btn_install)).contains(CaptureStopEvent.class));
         await(() -> app.getString(R.string.certificate_install_failed).equals(toast()));
         assertTrue(written.delete());
 
@@ -143,9 +151,9 @@ public class CertificateScreensTest {
         activity = start(CertificateSettingsActivity.class, null);
         assertStatus(activity, R.string.certificate_trusted, R.color.certificate_trusted, View.VISIBLE);
 
-        assertEquals("", click(activity.findViewById(R.id.btn_install)));
+        assertTrue(click(activity.findViewById(R.id.btn_install)).isEmpty());
         assertEquals(app.getString(R.string.certificate_reinstall_ask), shadowOf(dialog()).getMessage().toString());
-        assertTrue(click(dialog().getButton(AlertDialog.BUTTON_POSITIVE)).contains(CaptureStopEvent.class.getName()));
+        assertTrue(click(dialog().getButton(AlertDialog.BUTTON_POSITIVE)).contains(CaptureStopEvent.class));
         assertArrayEquals(der, awaitInstallScreen());
     }
 
