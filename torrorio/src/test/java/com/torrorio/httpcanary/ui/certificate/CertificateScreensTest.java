@@ -274,7 +274,7 @@ public class CertificateScreensTest {
             if (button == AlertDialog.BUTTON_NEGATIVE) {
                 assertFalse(certs.exists());
             } else if (certs.isDirectory()) {
-                assertEquals(app.getString(R.string.exportedtohere, "HttpCanary/certs"), toast());
+                assertEquals(app.getString(R.string.exportedtohere, AppSettings.DATA_DIR.getName() + "/certs"), toast());
                 assertArrayEquals(Files.readAllBytes(pem.toPath()), Files.readAllBytes(certs.listFiles()[0].toPath()));
                 assertTrue(certs.listFiles()[0].delete() && certs.delete() && certs.createNewFile()); // no folder now
             } else {
