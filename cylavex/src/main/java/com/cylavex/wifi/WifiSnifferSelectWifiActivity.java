@@ -37,6 +37,11 @@ public class WifiSnifferSelectWifiActivity extends Activity {
 
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
+		// Scan results need the location permission; asked once, as its dialog resumes this screen, which refills the list
+		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 0);
+		}
+
 		adapter = new ArrayAdapter<ScanResult>(this, R.layout.wifiintruder_wifi_listitem, R.id.wifiIntruderListItemTextView) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -68,11 +73,6 @@ public class WifiSnifferSelectWifiActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-
-		// Scan results need the location permission; its dialog resumes this screen again
-		if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 0);
-		}
 
 		adapter.clear();
 		// Null on some platforms while Wifi is off

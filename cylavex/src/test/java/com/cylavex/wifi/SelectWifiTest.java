@@ -2,6 +2,7 @@ package com.cylavex.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,8 +60,12 @@ public class SelectWifiTest {
 	}
 
 	@Test
-	public void asksForTheLocationPermissionThatScanResultsNeed() {
-		WifiSnifferSelectWifiActivity activity = Robolectric.setupActivity(WifiSnifferSelectWifiActivity.class);
-		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+	public void asksOnceForTheLocationPermissionThatScanResultsNeed() {
+		ActivityController<WifiSnifferSelectWifiActivity> controller = Robolectric.buildActivity(WifiSnifferSelectWifiActivity.class).setup();
+		ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+		// Refused: the dialog closes and the screen resumes
+		controller.pause().resume();
+		assertSame(request, shadowOf(controller.get()).getLastRequestedPermission());
 	}
 }

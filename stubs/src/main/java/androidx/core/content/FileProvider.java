@@ -1,6 +1,5 @@
 // Stand-in for androidx.core's FileProvider, which can't be had here: only the members the app calls.
-// It serves the files under the app's cache and files folders and under external storage, as
-// content://<authority>/<root>/<path> with the roots "cache", "files" and "external".
+// It serves the files under the app's cache folder, as content://<authority>/cache/<path>.
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -9,7 +8,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
@@ -26,8 +24,6 @@ public class FileProvider extends ContentProvider {
     private static Map<String, File> roots(Context context) {
         Map<String, File> roots = new LinkedHashMap<>();
         roots.put("cache", context.getCacheDir());
-        roots.put("files", context.getFilesDir());
-        roots.put("external", Environment.getExternalStorageDirectory());
         return roots;
     }
 

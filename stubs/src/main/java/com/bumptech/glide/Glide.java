@@ -1,6 +1,6 @@
 // Stand-in for the Glide image loader, which can't be had here: only the members the app calls.
-// A model is a Drawable, or a Glide.Model that loads its own Drawable; it is loaded off the main
-// thread and shown in the view unless the view was given another model in the meantime.
+// A model is a Glide.Model that loads its own Drawable; it is loaded off the main thread and shown
+// in the view unless the view was given another model in the meantime.
 package com.bumptech.glide;
 
 import android.content.Context;
@@ -47,25 +47,25 @@ public final class Glide {
 
     public static final class RequestBuilder {
         private final Context context;
-        private Object model;
+        private Model model;
 
         RequestBuilder(Context context) {
             this.context = context;
         }
 
-        public RequestBuilder load(Object model) {
+        public RequestBuilder load(Model model) {
             this.model = model;
             return this;
         }
 
         public void into(final ImageView view) {
-            final Object target = model;
+            final Model target = model;
             TARGETS.put(view, target);
             view.setImageDrawable(null);
             EXECUTOR.execute(() -> {
                 Drawable drawable = null;
                 try {
-                    drawable = target instanceof Model ? ((Model) target).load(context) : (Drawable) target;
+                    drawable = target.load(context);
                 } catch (Exception e) {
                     Log.w("Glide", "Failed to load " + target, e);
                 }

@@ -1,6 +1,6 @@
 // Stand-in for NetBare's root certificate authority, which can't be had here: only the members the
 // app calls. The CA is made with bouncycastle on first use and kept in the cache dir: its
-// certificate as <name>.crt (DER), its private key as <name>.key (PKCS#8).
+// certificate as <name>.crt (DER).
 package com.github.megatronking.netbare.ssl;
 
 import android.content.Context;
@@ -84,7 +84,6 @@ public class ufc71_2 {
                 builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
                 builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
                 byte[] certificate = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())).getEncoded();
-                write(new File(dir, name + ".key"), pair.getPrivate().getEncoded());
                 write(file, certificate);
                 return certificate;
             } catch (GeneralSecurityException | OperatorCreationException e) {

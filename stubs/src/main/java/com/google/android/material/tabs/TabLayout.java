@@ -1,8 +1,10 @@
 // Stand-in for the material library's TabLayout, which can't be had here: only the members the app
-// calls. One tab a page of the ViewPager, titled by its adapter; a click on a tab shows its page.
+// calls. One tab a page of the ViewPager, titled by its adapter; a click on a tab shows its page,
+// and the tab of the page that shows is bold.
 package com.google.android.material.tabs;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.HorizontalScrollView;
@@ -49,10 +51,21 @@ public class TabLayout extends HorizontalScrollView {
             tab.setGravity(Gravity.CENTER);
             tab.setPadding(24, 24, 24, 24);
             int position = i;
-            tab.setOnClickListener(v -> viewPager.setCurrentItem(position));
+            tab.setOnClickListener(v -> {
+                viewPager.setCurrentItem(position);
+                markCurrent();
+            });
             boolean fixed = mode == MODE_FIXED;
             strip.addView(tab, new LinearLayout.LayoutParams(fixed ? 0 : LayoutParams.WRAP_CONTENT,
                     LayoutParams.MATCH_PARENT, fixed ? 1 : 0));
+        }
+        markCurrent();
+    }
+
+    private void markCurrent() {
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            ((TextView) strip.getChildAt(i)).setTypeface(null,
+                    i == viewPager.getCurrentItem() ? Typeface.BOLD : Typeface.NORMAL);
         }
     }
 }
