@@ -243,6 +243,7 @@ public class WifiSnifferDiscoverByPing extends AbstractIntruderDetectorDiscover 
 		public void run() {
 			if (isCancelled()) {
 				publish(null);
+				return;
 			}
 			
 			// Create a update host

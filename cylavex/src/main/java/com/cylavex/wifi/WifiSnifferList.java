@@ -23,8 +23,8 @@ public class WifiSnifferList {
 	}
 	
 	public void addFriend(String macAddress) {
-		// Keys are stored trimmed, and a later mark replaces an earlier one. whoIs looks up the
-		// string exactly as given.
+		// Keys are stored trimmed, and a later mark replaces an earlier one. whoIs trims the
+		// string it looks up too.
 		elements.put(macAddress.trim(), WifiSnifferList.WHO_FRIEND);
 	}
 	
@@ -33,8 +33,8 @@ public class WifiSnifferList {
 	}	
 	
 	public int whoIs(String macAddress) {
-		if (elements.containsKey(macAddress)) {
-			return elements.get(macAddress);
+		if (elements.containsKey(macAddress.trim())) {
+			return elements.get(macAddress.trim());
 		} else {
 			return WifiSnifferList.WHO_UNKNOWN;
 		}

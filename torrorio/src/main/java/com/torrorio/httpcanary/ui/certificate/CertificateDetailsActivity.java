@@ -134,7 +134,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                 break;
             }
             default:
-                break;
+                throw new KeyStoreException("Unsupported format: " + format);
         }
     }
 

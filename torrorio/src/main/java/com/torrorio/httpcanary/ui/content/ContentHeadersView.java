@@ -51,9 +51,9 @@ public class ContentHeadersView extends ScrollView {
         }
 
         private boolean onValueLongClick(final HttpCaptureRecord.Entry entry, View view) {
-            // The toast reports success only when TextChecks.isValid accepts the header value;
+            // The toast reports success only when the header value is put on the clipboard;
             // otherwise it shows the failure message.
-            ViewUtils.showToast(ContentHeadersView.this, TextChecks.isValid(entry.value) ? R.string.copy_content_succeed : R.string.copy_content_failed);
+            ViewUtils.showToast(ContentHeadersView.this, TextChecks.copyToClipboard(entry.value) ? R.string.copy_content_succeed : R.string.copy_content_failed);
             return true;
         }
 

@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 
 import com.torrorio.httpcanary.R;
 import com.torrorio.httpcanary.config.AppSettings;
+import com.torrorio.httpcanary.db.SSLCertificate;
 import com.torrorio.httpcanary.model.CaptureStopEvent;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -55,6 +56,7 @@ import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import javax.crypto.spec.SecretKeySpec;
 
 @RunWith(RobolectricTestRunner.class)
 public class CertificateScreensTest {
@@ -303,5 +305,19 @@ public class CertificateScreensTest {
         assertEquals(app.getString(R.string.loadingfailed), shadowOf(dialog()).getTitle().toString());
         click(dialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(details.isFinishing());
+
+        // a keystore with no certificate or private key, and a format that is not read, fail too
+        store.load(null, null);
+        store.setKeyEntry("secret", new SecretKeySpec(new byte[16], "AES"), "secret".toCharArray(), null);
+        try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "secret.p12"))) {
+            store.store(out, "secret".toCharArray());
+        }
+        open("secret.p12", "secret");
+        assertEquals(app.getString(R.string.loadingfailed), shadowOf(dialog()).getTitle().toString());
+        AlertDialog shown = dialog();
+        start(CertificateDetailsActivity.class, new Intent().putExtra(CertificateDetailsActivity.EXTRA_CERTIFICATE,
+                new SSLCertificate(new File(app.getCacheDir(), "bad.crt").getPath(), null, "PEM_KEY", null)));
+        await(() -> dialog() != shown);
+        assertEquals(app.getString(R.string.loadingfailed), shadowOf(dialog()).getTitle().toString());
     }
 }
