@@ -1,5 +1,6 @@
 // Stand-in for androidx.appcompat's SearchView, which can't be had here: only the members the app
-// calls, over the platform's SearchView (setQueryHint and setOnCloseListener are the platform's).
+// calls, over the platform's SearchView (setQueryHint, clearFocus and setOnCloseListener are the
+// platform's).
 package androidx.appcompat.widget;
 
 import android.content.Context;
@@ -8,8 +9,8 @@ import android.util.AttributeSet;
 public class SearchView extends android.widget.SearchView {
 
     /** Told of each change of the query text. */
-    public interface ufc72 {
-        boolean ﱰ(String newText);
+    public interface OnQueryTextListener {
+        boolean onQueryTextChange(String newText);
     }
 
     public SearchView(Context context) {
@@ -20,13 +21,8 @@ public class SearchView extends android.widget.SearchView {
         super(context, attrs);
     }
 
-    /** Takes the focus (and the keyboard) away from the query field. */
-    public void ﱰ() {
-        clearFocus();
-    }
-
-    public void setOnQueryTextListener(final ufc72 listener) {
-        setOnQueryTextListener(listener == null ? null : new OnQueryTextListener() {
+    public void setOnQueryTextListener(final OnQueryTextListener listener) {
+        setOnQueryTextListener(listener == null ? null : new android.widget.SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 return false;
@@ -34,7 +30,7 @@ public class SearchView extends android.widget.SearchView {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                return listener.ﱰ(newText);
+                return listener.onQueryTextChange(newText);
             }
         });
     }

@@ -1,7 +1,7 @@
 // Stand-in for androidx.drawerlayout's DrawerLayout, which can't be had here: only the members the
-// app calls, under the names it calls them. The first child is the content; a child whose
-// layout_gravity is start, end, left or right is a drawer, hidden until opened. A tap on the
-// content, which the scrim colour covers, closes an open drawer.
+// app calls. The first child is the content; a child whose layout_gravity is start, end, left or
+// right is a drawer, hidden until opened. A tap on the content, which the scrim colour covers,
+// closes an open drawer.
 package androidx.drawerlayout.widget;
 
 import android.content.Context;
@@ -28,23 +28,23 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Is the drawer at this edge open. */
-    public boolean ﱴ(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View drawer = findDrawer(gravity);
         return drawer != null && drawer.getVisibility() == VISIBLE;
     }
 
     /** Closes the drawer at this edge. */
-    public void ﱳ(int gravity) {
+    public void closeDrawer(int gravity) {
         setOpen(findDrawer(gravity), false);
     }
 
     /** Opens the drawer at this edge. */
-    public void ﱲ(int gravity) {
+    public void openDrawer(int gravity) {
         setOpen(findDrawer(gravity), true);
     }
 
     /** Lifts the drawer at this edge above the content, so it casts a shadow. */
-    public void setDrawerShadow$255f295(int gravity) {
+    public void setDrawerShadow(int gravity) {
         View drawer = findDrawer(gravity);
         if (drawer != null) {
             drawer.setElevation(16 * getResources().getDisplayMetrics().density);

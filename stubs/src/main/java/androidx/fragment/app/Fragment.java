@@ -12,12 +12,12 @@ public class Fragment {
     Context context;
 
     /** Sets the arguments. */
-    public void ﱴ(Bundle arguments) {
+    public void setArguments(Bundle arguments) {
         this.arguments = arguments;
     }
 
     /** The context the fragment is attached to, null before. */
-    public Context ﱺ() {
+    public Context getContext() {
         return context;
     }
 

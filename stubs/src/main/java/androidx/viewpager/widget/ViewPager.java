@@ -8,14 +8,14 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.ufc7d;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class ViewPager extends FrameLayout {
     private final List<Runnable> adapterChangeListeners = new ArrayList<>();
-    private ufc7d adapter;
+    private FragmentPagerAdapter adapter;
     private View[] pages;
     private int offscreenPageLimit = 1;
     private int currentItem;
@@ -24,7 +24,7 @@ public class ViewPager extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdapter(ufc7d adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         removeAllViews();
         this.adapter = adapter;
         pages = new View[adapter.getCount()];
@@ -35,7 +35,7 @@ public class ViewPager extends FrameLayout {
         }
     }
 
-    public ufc7d getAdapter() {
+    public FragmentPagerAdapter getAdapter() {
         return adapter;
     }
 

@@ -40,7 +40,7 @@ public final class Glide {
         }
 
         /** A request for a Drawable. */
-        public RequestBuilder ﱴ() {
+        public RequestBuilder asDrawable() {
             return new RequestBuilder(context);
         }
     }

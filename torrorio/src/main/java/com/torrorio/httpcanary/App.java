@@ -2,7 +2,7 @@ package com.torrorio.httpcanary;
 
 import android.app.Application;
 
-import com.github.megatronking.netbare.ssl.ufc71_2;
+import com.github.megatronking.netbare.ssl.CertificateAuthority;
 import com.google.gson.Gson;
 import com.torrorio.base.android.util.PermissionChecker;
 import com.torrorio.base.net.Downloader;
@@ -17,7 +17,7 @@ public class App extends Application {
 
     public Downloader downloader;
     /** The root CA of the certificate screens. */
-    public Object sslConfig;
+    public CertificateAuthority sslConfig;
 
     @Override
     public void onCreate() {
@@ -25,7 +25,7 @@ public class App extends Application {
         instance = this;
         AppSettings.init(this);
         downloader = new Downloader(new OkHttpClient());
-        sslConfig = new ufc71_2(this, getString(R.string.app_name));
+        sslConfig = new CertificateAuthority(this, getString(R.string.app_name));
     }
 
     public static App getInstance() {

@@ -11,7 +11,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.ufc7d;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 public class TabLayout extends HorizontalScrollView {
@@ -44,7 +44,7 @@ public class TabLayout extends HorizontalScrollView {
 
     private void populate() {
         strip.removeAllViews();
-        ufc7d adapter = viewPager == null ? null : viewPager.getAdapter();
+        FragmentPagerAdapter adapter = viewPager == null ? null : viewPager.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             TextView tab = new TextView(getContext());
             tab.setText(adapter.getPageTitle(i));

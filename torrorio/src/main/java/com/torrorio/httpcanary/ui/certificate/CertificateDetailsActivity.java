@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.ufc7d;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -147,7 +147,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                     DetailFragment fragment = new CertificateFragment();
                     Bundle args = new Bundle();
                     args.putSerializable("data", cert);
-                    fragment.ﱴ(args);
+                    fragment.setArguments(args);
                     fragmentList.add(fragment);
                 }
             }
@@ -160,7 +160,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                 DetailFragment fragment = new PublicKeyFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("data", publicKey);
-                fragment.ﱴ(args);
+                fragment.setArguments(args);
                 fragmentList.add(fragment);
             }
         }
@@ -170,7 +170,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                 DetailFragment fragment = new PrivateKeyFragment();
                 Bundle args = new Bundle();
                 args.putSerializable("data", privateKey);
-                fragment.ﱴ(args);
+                fragment.setArguments(args);
                 fragmentList.add(fragment);
             }
         }
@@ -359,7 +359,7 @@ public class CertificateDetailsActivity extends BaseActivity {
         }
     }
 
-    private final class CertificatePagerAdapter extends ufc7d {
+    private final class CertificatePagerAdapter extends FragmentPagerAdapter {
         private List<DetailFragment> fragments;
 
         private CertificatePagerAdapter(FragmentManager fm, List<DetailFragment> fragments) {
@@ -433,16 +433,16 @@ public class CertificateDetailsActivity extends BaseActivity {
             super.onViewCreated(view, savedInstanceState);
             listView = (ListView) view;
             List<InfoItem> items = buildItems(data);
-            listView.setAdapter(new InfoAdapter(ﱺ(), items));
+            listView.setAdapter(new InfoAdapter(getContext(), items));
         }
 
         @Override
-        public void ﱴ(Bundle savedInstanceState) {
-            super.ﱴ(savedInstanceState);
-            if (savedInstanceState == null) {
+        public void setArguments(Bundle arguments) {
+            super.setArguments(arguments);
+            if (arguments == null) {
                 return;
             }
-            data = (D) savedInstanceState.getSerializable(DATA_KEY);
+            data = (D) arguments.getSerializable(DATA_KEY);
         }
 
         protected abstract List<InfoItem> buildItems(D data);

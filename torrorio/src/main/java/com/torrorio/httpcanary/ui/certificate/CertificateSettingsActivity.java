@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import com.github.megatronking.netbare.ssl.CertificateAuthority;
 import com.torrorio.common.android.app.BaseActivity;
 import com.torrorio.common.android.util.PermissionUtils;
 import com.torrorio.httpcanary.App;
@@ -48,7 +49,7 @@ public class CertificateSettingsActivity extends BaseActivity {
      */
     private void onCertificateDialogClick(DialogInterface dialog, int which) {
         if (which == 0) {
-            String certificatePath = ((com.github.megatronking.netbare.ssl.ufc71_2) App.getInstance().sslConfig).ﱰ();
+            String certificatePath = App.getInstance().sslConfig.getName();
             if (certificatePath != null) {
                 runInBackground(certificatePath + ResStrings.getCertificateSuffix());
             } else {
@@ -79,7 +80,7 @@ public class CertificateSettingsActivity extends BaseActivity {
         // The check runs only when checkInstalled is true. Its dialog's positive button calls back
         // in with false, so confirming goes straight to export without checking again. The
         // negative button has no listener and only dismisses.
-        if (checkInstalled && com.github.megatronking.netbare.ssl.ufc71_2.ﱰ(this, ResStrings.getInstallCheckKey())) {
+        if (checkInstalled && CertificateAuthority.isInstalled(this, ResStrings.getInstallCheckKey())) {
             new DialogBuilder(this)
                     .setMessage(2131820643)
                     .setPositiveButton(2131820770, (dialog, which) -> onDialogDismissClick(coordinator, dialog, which))
@@ -103,8 +104,8 @@ public class CertificateSettingsActivity extends BaseActivity {
 
     private void exportCertificate(View coordinator) {
         try {
-            com.github.megatronking.netbare.ssl.ufc71_2.ﱰ(getApplicationContext(), ResStrings.getCertificateName(),
-                    (com.github.megatronking.netbare.ssl.ufc71_2) App.getInstance().sslConfig);
+            CertificateAuthority.install(getApplicationContext(), ResStrings.getCertificateName(),
+                    App.getInstance().sslConfig);
         } catch (IOException e) {
             LogUtils.log(e);
             // The IOException is caught on the worker thread, so the message goes through
@@ -178,7 +179,7 @@ public class CertificateSettingsActivity extends BaseActivity {
                 v -> onInstallClick(v));
         // Import, system and Firefox install, and storage buttons show only when this check is
         // true. System install also needs isSupported().
-        boolean isCAInstalled = com.github.megatronking.netbare.ssl.ufc71_2.ﱰ(this,
+        boolean isCAInstalled = CertificateAuthority.isInstalled(this,
                 ResStrings.getSslCheckKey());
         View importBtn = findViewById(R.id.btn_import);
         importBtn.setVisibility(isCAInstalled ? View.VISIBLE : View.GONE);
@@ -235,7 +236,7 @@ public class CertificateSettingsActivity extends BaseActivity {
         super.onResume();
         // Checked on every resume, so the status updates after returning from the install screens
         // or system settings.
-        boolean isTrusted = com.github.megatronking.netbare.ssl.ufc71_2.ﱰ(this,
+        boolean isTrusted = CertificateAuthority.isInstalled(this,
                 ResStrings.getSslStatusKey());
         statusText.setText(isTrusted ? 2131820647 : 2131820645);
         statusText.setTextColor(getResources().getColor(isTrusted ? 2131099877 : 2131099702));

@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.github.megatronking.netbare.http.ufc71_2;
+import com.github.megatronking.netbare.http.Cookie;
 import com.torrorio.httpcanary.R;
 import com.torrorio.httpcanary.base.ViewUtils;
 import com.torrorio.httpcanary.utils.LogUtils;
@@ -38,8 +38,8 @@ public class PreviewSetCookiesActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.ﱴ(Gravity.END)) {
-            drawerLayout.ﱳ(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
             return;
         }
         super.onBackPressed();
@@ -59,7 +59,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
         final String host = getIntent().getStringExtra(EXTRA_HOST);
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setScrimColor(getResources().getColor(R.color.text_muted));
-        drawerLayout.setDrawerShadow$255f295(Gravity.END);
+        drawerLayout.setDrawerShadow(Gravity.END);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         cookieAdapter = new ItemAdapter<Pair<String, String>>(this) {
             @Override
@@ -76,9 +76,9 @@ public class PreviewSetCookiesActivity extends BaseActivity {
             }
         };
         if (TextUtils.isEmpty(setCookie)) {
-            final List<ufc71_2> cookies = new ArrayList<>(setCookies.size());
+            final List<Cookie> cookies = new ArrayList<>(setCookies.size());
             for (String cookie : new ArrayList<>(setCookies)) {
-                ufc71_2 parsedCookie = ufc71_2.ﱰ(host, cookie);
+                Cookie parsedCookie = Cookie.parse(host, cookie);
                 if (parsedCookie != null) {
                     cookies.add(parsedCookie);
                 } else {
@@ -87,21 +87,21 @@ public class PreviewSetCookiesActivity extends BaseActivity {
                 }
             }
             listView = findViewById(R.id.lv_set_cookies);
-            listView.setAdapter(new ArrayAdapter<ufc71_2>(this, android.R.layout.simple_list_item_1, cookies) {
+            listView.setAdapter(new ArrayAdapter<Cookie>(this, android.R.layout.simple_list_item_1, cookies) {
                 @NonNull
                 @Override
                 public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                     TextView view = (TextView) super.getView(position, convertView, parent);
-                    view.setText(cookies.get(position).ﱰ);
+                    view.setText(cookies.get(position).name);
                     return view;
                 }
             });
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ufc71_2 cookie = cookies.get(position);
+                    Cookie cookie = cookies.get(position);
                     showCookie(cookie);
-                    drawerLayout.ﱲ(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
             });
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -113,7 +113,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
             });
             listView = findViewById(R.id.main_view);
         } else {
-            ufc71_2 cookie = ufc71_2.ﱰ(host, setCookie);
+            Cookie cookie = Cookie.parse(host, setCookie);
             if (cookie == null) {
                 finish();
             } else {
@@ -151,17 +151,17 @@ public class PreviewSetCookiesActivity extends BaseActivity {
         });
     }
 
-    private void showCookie(ufc71_2 cookie) {
+    private void showCookie(Cookie cookie) {
         final List<Pair<String, String>> cookieDetails = new ArrayList<>();
-        cookieDetails.add(new Pair<>("Name", cookie.ﱰ));
-        cookieDetails.add(new Pair<>("Value", cookie.ﱱ));
-        cookieDetails.add(new Pair<>("Domain", cookie.ﱳ));
-        cookieDetails.add(new Pair<>("Path", cookie.ﱴ));
-        cookieDetails.add(new Pair<>("Expires/Max-Age", cookie.ﱰ()));
-        cookieDetails.add(new Pair<>("Secure", String.valueOf(cookie.ﱶ)));
-        cookieDetails.add(new Pair<>("HTTP", String.valueOf(cookie.ﱷ)));
-        if (cookie.ﱵ != null) {
-            cookieDetails.add(new Pair<>("Priority", cookie.ﱵ));
+        cookieDetails.add(new Pair<>("Name", cookie.name));
+        cookieDetails.add(new Pair<>("Value", cookie.value));
+        cookieDetails.add(new Pair<>("Domain", cookie.domain));
+        cookieDetails.add(new Pair<>("Path", cookie.path));
+        cookieDetails.add(new Pair<>("Expires/Max-Age", cookie.getExpires()));
+        cookieDetails.add(new Pair<>("Secure", String.valueOf(cookie.secure)));
+        cookieDetails.add(new Pair<>("HTTP", String.valueOf(cookie.httpOnly)));
+        if (cookie.priority != null) {
+            cookieDetails.add(new Pair<>("Priority", cookie.priority));
         }
         cookieAdapter.setItems(cookieDetails);
         cookieAdapter.notifyDataSetChanged();

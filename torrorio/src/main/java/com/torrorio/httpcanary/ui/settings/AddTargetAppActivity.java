@@ -54,7 +54,7 @@ public final class AddTargetAppActivity extends BaseActivity2 {
             protected final void bindView(View view, AppEntry entry, int position) {
                 ImageView icon = (ImageView) findView(view, R.id.icon);
                 Glide.with(context)
-                        .ﱴ()
+                        .asDrawable()
                         .load(new AppIconModel(entry.packageName))
                         .into(icon);
 
@@ -219,10 +219,10 @@ public final class AddTargetAppActivity extends BaseActivity2 {
         MenuItem searchItem = menu.findItem(R.id.search);
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setQueryHint(getString(R.string.action_search));
-        searchView.ﱰ();
-        searchView.setOnQueryTextListener(new SearchView.ufc72() {
+        searchView.clearFocus();
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean ﱰ(String s) {
+            public final boolean onQueryTextChange(String s) {
                 // appList is null until loading finishes, and it stays null if nothing was found.
                 // Queries before then leave the list as it is.
                 if (CollectionUtils.isEmpty(appList)) {

@@ -32,24 +32,24 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.Date;
 
-public class ufc71_2 {
+public class CertificateAuthority {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     private final File dir;
     private final String name;
 
-    public ufc71_2(Context context, String name) {
+    public CertificateAuthority(Context context, String name) {
         this.dir = context.getCacheDir();
         this.name = name;
     }
 
     /** The CA's name. */
-    public String ﱰ() {
+    public String getName() {
         return name;
     }
 
     /** Whether the certificate written under this name is trusted: from AndroidCAStore where the platform has one, else false. */
-    public static boolean ﱰ(Context context, String alias) {
+    public static boolean isInstalled(Context context, String alias) {
         try (InputStream in = new FileInputStream(new File(context.getCacheDir(), alias + ".crt"))) {
             KeyStore store = KeyStore.getInstance("AndroidCAStore");
             store.load(null, null);
@@ -60,7 +60,7 @@ public class ufc71_2 {
     }
 
     /** Writes the CA's certificate under this name in the cache dir and starts the system's install screen. */
-    public static void ﱰ(Context context, String name, ufc71_2 ca) throws IOException {
+    public static void install(Context context, String name, CertificateAuthority ca) throws IOException {
         byte[] certificate = ca.certificate();
         write(new File(context.getCacheDir(), name + ".crt"), certificate);
         Intent intent = KeyChain.createInstallIntent();

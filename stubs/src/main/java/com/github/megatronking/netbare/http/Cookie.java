@@ -1,40 +1,40 @@
 // Stand-in for the Set-Cookie parser of the capture library, which can't be had here: only the
-// members the app calls, under the names it calls them. It parses one Set-Cookie header received
-// from a host as RFC 6265 (section 5.2) does.
+// members the app calls. It parses one Set-Cookie header received from a host as RFC 6265
+// (section 5.2) does.
 package com.github.megatronking.netbare.http;
 
 import java.util.Locale;
 
-public final class ufc71_2 {
+public final class Cookie {
     /** The name. */
-    public final String ﱰ;
+    public final String name;
     /** The value. */
-    public final String ﱱ;
+    public final String value;
     /** The domain: the host when the header names none. */
-    public String ﱳ;
+    public String domain;
     /** The path. */
-    public String ﱴ = "/";
+    public String path = "/";
     /** The priority, null when the header gives none. */
-    public String ﱵ;
+    public String priority;
     /** Secure. */
-    public boolean ﱶ;
+    public boolean secure;
     /** HttpOnly. */
-    public boolean ﱷ;
+    public boolean httpOnly;
     private String expires;
     private String maxAge;
 
-    private ufc71_2(String name, String value) {
-        ﱰ = name;
-        ﱱ = value;
+    private Cookie(String name, String value) {
+        this.name = name;
+        this.value = value;
     }
 
     /** The Max-Age when the header gives one, else the Expires date, else "Session". */
-    public String ﱰ() {
+    public String getExpires() {
         return maxAge != null ? maxAge : expires != null ? expires : "Session";
     }
 
     /** The cookie the host sets with this header, or null when the header sets none. */
-    public static ufc71_2 ﱰ(String host, String header) {
+    public static Cookie parse(String host, String header) {
         if (header == null) {
             return null;
         }
@@ -43,8 +43,8 @@ public final class ufc71_2 {
         if (eq < 0 || parts[0].substring(0, eq).trim().isEmpty()) {
             return null;
         }
-        ufc71_2 cookie = new ufc71_2(parts[0].substring(0, eq).trim(), parts[0].substring(eq + 1).trim());
-        cookie.ﱳ = host;
+        Cookie cookie = new Cookie(parts[0].substring(0, eq).trim(), parts[0].substring(eq + 1).trim());
+        cookie.domain = host;
         for (int i = 1; i < parts.length; i++) {
             int at = parts[i].indexOf('=');
             String key = (at < 0 ? parts[i] : parts[i].substring(0, at)).trim().toLowerCase(Locale.ROOT);
@@ -61,11 +61,11 @@ public final class ufc71_2 {
                             && !host.toLowerCase(Locale.ROOT).endsWith("." + domain)) {
                         return null;
                     }
-                    cookie.ﱳ = domain;
+                    cookie.domain = domain;
                     break;
                 case "path":
                     if (value.startsWith("/")) {
-                        cookie.ﱴ = value;
+                        cookie.path = value;
                     }
                     break;
                 case "expires":
@@ -79,14 +79,14 @@ public final class ufc71_2 {
                     }
                     break;
                 case "secure":
-                    cookie.ﱶ = true;
+                    cookie.secure = true;
                     break;
                 case "httponly":
-                    cookie.ﱷ = true;
+                    cookie.httpOnly = true;
                     break;
                 case "priority":
                     if (!value.isEmpty()) {
-                        cookie.ﱵ = value;
+                        cookie.priority = value;
                     }
                     break;
                 default:

@@ -5,10 +5,10 @@ package androidx.fragment.app;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class ufc7d {
+public abstract class FragmentPagerAdapter {
     private final FragmentManager fragmentManager;
 
-    public ufc7d(FragmentManager fragmentManager) {
+    public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 
