@@ -3,7 +3,6 @@ package com.torrorio.httpcanary.ui.certificate;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -238,8 +237,7 @@ public class CertificateDetailsActivity extends BaseActivity {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("*/*");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
-            PackageManager pm = getPackageManager();
-            if (pm.resolveActivity(intent, 0) != null) {
+            if (getPackageManager().resolveActivity(intent, 0) != null) {
                 startActivity(intent);
             } else {
                 ViewUtils.showMessage(viewPager, R.string.sharefailed);
@@ -379,8 +377,7 @@ public class CertificateDetailsActivity extends BaseActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            DetailFragment fragment = fragments.get(position);
-            return fragment.getTitle(getApplicationContext());
+            return fragments.get(position).getTitle(getApplicationContext());
         }
     }
 
@@ -460,7 +457,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                         ? null
                         : SSLCertificate.DN.parse(new X500Name(principal.toString()));
                 if (dn != null) {
-                    items.add(new InfoItem(1, getString(R.string.subject)));
+                    items.add(new InfoItem(InfoItem.TYPE_GROUP, getString(R.string.subject)));
                     if (dn.businessCategory != null) {
                         items.add(InfoItem.create(getString(R.string.businesscategory), dn.businessCategory, false));
                     }
@@ -485,7 +482,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                     if (dn.email != null) {
                         items.add(InfoItem.create(getString(R.string.email), dn.email, false));
                     }
-                    items.add(new InfoItem(2, null));
+                    items.add(new InfoItem(InfoItem.TYPE_DIVIDER, null));
                     Date notBefore = certificate.getNotBefore();
                     items.add(InfoItem.create(getString(R.string.validitynotbefore), DateUtils.format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", notBefore), false));
                     Date notAfter = certificate.getNotAfter();
@@ -496,8 +493,8 @@ public class CertificateDetailsActivity extends BaseActivity {
                         ? null
                         : SSLCertificate.DN.parse(new X500Name(issuer.toString()));
                 if (dn != null) {
-                    items.add(new InfoItem(2, null));
-                    items.add(new InfoItem(1, getString(R.string.issuer)));
+                    items.add(new InfoItem(InfoItem.TYPE_DIVIDER, null));
+                    items.add(new InfoItem(InfoItem.TYPE_GROUP, getString(R.string.issuer)));
                     if (dn.countryCode != null) {
                         items.add(InfoItem.create(getString(R.string.countryname), dn.countryCode, false));
                     }
@@ -519,7 +516,7 @@ public class CertificateDetailsActivity extends BaseActivity {
                     if (dn.email != null) {
                         items.add(InfoItem.create(getString(R.string.email), dn.email, false));
                     }
-                    items.add(new InfoItem(2, null));
+                    items.add(new InfoItem(InfoItem.TYPE_DIVIDER, null));
                     BigInteger bi = certificate.getSerialNumber();
                     if (bi != null) {
                         items.add(InfoItem.create(getString(R.string.serialnumber), formatBytes(bi.toByteArray()), true));
@@ -537,8 +534,8 @@ public class CertificateDetailsActivity extends BaseActivity {
                 }
                 PublicKey publicKey = certificate.getPublicKey();
                 if (publicKey != null) {
-                    items.add(new InfoItem(2, null));
-                    items.add(new InfoItem(1, getString(R.string.publickey)));
+                    items.add(new InfoItem(InfoItem.TYPE_DIVIDER, null));
+                    items.add(new InfoItem(InfoItem.TYPE_GROUP, getString(R.string.publickey)));
                     items.add(InfoItem.create(getString(R.string.algorithm), publicKey.getAlgorithm(), false));
                     AlgorithmParameters algParameter = null;
                     try {
@@ -553,11 +550,11 @@ public class CertificateDetailsActivity extends BaseActivity {
                         items.add(InfoItem.create(getString(R.string.keysize), getString(R.string.keysize_, rsaPublicKey.getModulus().bitLength()), false));
                     }
                 }
-                items.add(new InfoItem(2, null));
-                items.add(new InfoItem(1, getString(R.string.signaturegroup)));
+                items.add(new InfoItem(InfoItem.TYPE_DIVIDER, null));
+                items.add(new InfoItem(InfoItem.TYPE_GROUP, getString(R.string.signaturegroup)));
                 byte[] sig = certificate.getSignature();
                 items.add(InfoItem.create(getString(R.string.signature), sig == null ? getString(R.string.unknown) : formatBytes(sig), true));
-                items.add(new InfoItem(2, null));
+                items.add(new InfoItem(InfoItem.TYPE_DIVIDER, null));
                 byte[] digest = null;
                 try {
                     digest = MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded());
@@ -591,8 +588,8 @@ public class CertificateDetailsActivity extends BaseActivity {
         private List<InfoItem> buildPublicKeyItems(PublicKey publicKey) {
             List<InfoItem> items = new ArrayList<>();
             if (publicKey != null) {
-                items.add(new InfoItem(2, null));
-                items.add(new InfoItem(1, getString(R.string.publickey)));
+                items.add(new InfoItem(InfoItem.TYPE_DIVIDER, null));
+                items.add(new InfoItem(InfoItem.TYPE_GROUP, getString(R.string.publickey)));
                 items.add(InfoItem.create(getString(R.string.algorithm), publicKey.getAlgorithm(), false));
                 AlgorithmParameters algParameter = null;
                 try {
@@ -625,8 +622,8 @@ public class CertificateDetailsActivity extends BaseActivity {
         private List<InfoItem> buildPrivateKeyItems(PrivateKey privateKey) {
             List<InfoItem> items = new ArrayList<>();
             if (privateKey != null) {
-                items.add(new InfoItem(2, null));
-                items.add(new InfoItem(1, getString(R.string.privatekey)));
+                items.add(new InfoItem(InfoItem.TYPE_DIVIDER, null));
+                items.add(new InfoItem(InfoItem.TYPE_GROUP, getString(R.string.privatekey)));
                 items.add(InfoItem.create(getString(R.string.algorithm), privateKey.getAlgorithm(), false));
                 AlgorithmParameters algParameter = null;
                 try {

@@ -40,7 +40,7 @@ public class CertificateSettingsActivity extends BaseActivity {
 
     private static void showCertificateError(IOException e, View coordinator) {
         ViewUtils.showMessage(coordinator, e.getCause() instanceof IllegalArgumentException
-                ? 2131820646 : 2131820644);
+                ? R.string.certificate_invalid : R.string.certificate_install_failed);
     }
 
     /**
@@ -51,13 +51,13 @@ public class CertificateSettingsActivity extends BaseActivity {
         if (which == 0) {
             String certificatePath = App.getInstance().sslConfig.getName();
             if (certificatePath != null) {
-                runInBackground(certificatePath + ResStrings.getCertificateSuffix());
+                saveCertificateInBackground(certificatePath + ResStrings.getCertificateSuffix());
             } else {
                 ViewUtils.showMessage(statusText, getString(
-                        2131820635, ResStrings.getFallbackDetail()));
+                        R.string.certificate_save_failed, ResStrings.getFallbackDetail()));
             }
         } else {
-            runInBackground(ResStrings.getCertificateFileName());
+            saveCertificateInBackground(ResStrings.getCertificateFileName());
         }
     }
 
@@ -68,11 +68,11 @@ public class CertificateSettingsActivity extends BaseActivity {
         if (getPackageManager().resolveActivity(intent, 0) != null) {
             startActivity(intent);
         } else {
-            ViewUtils.showMessage(coordinator, 2131820651);
+            ViewUtils.showMessage(coordinator, R.string.certificate_no_importer);
         }
     }
 
-    private void onDialogDismissClick(View coordinator, DialogInterface dialog, int which) {
+    private void onReinstallClick(View coordinator, DialogInterface dialog, int which) {
         installCertificate(coordinator, false);
     }
 
@@ -82,9 +82,9 @@ public class CertificateSettingsActivity extends BaseActivity {
         // negative button has no listener and only dismisses.
         if (checkInstalled && CertificateAuthority.isInstalled(this, ResStrings.getInstallCheckKey())) {
             new DialogBuilder(this)
-                    .setMessage(2131820643)
-                    .setPositiveButton(2131820770, (dialog, which) -> onDialogDismissClick(coordinator, dialog, which))
-                    .setNegativeButton(2131820753, null)
+                    .setMessage(R.string.certificate_reinstall_ask)
+                    .setPositiveButton(R.string.certificate_reinstall, (dialog, which) -> onReinstallClick(coordinator, dialog, which))
+                    .setNegativeButton(R.string.certificate_cancel, null)
                     .show();
             return;
         }
@@ -95,10 +95,10 @@ public class CertificateSettingsActivity extends BaseActivity {
     }
 
     private void showError(IOException e) {
-        ViewUtils.showMessage(statusText, getString(2131820635, e.getMessage()));
+        ViewUtils.showMessage(statusText, getString(R.string.certificate_save_failed, e.getMessage()));
     }
 
-    private void runInBackground(String filePath) {
+    private void saveCertificateInBackground(String filePath) {
         ThreadUtils.execute(() -> saveCertificate(filePath));
     }
 
@@ -120,11 +120,11 @@ public class CertificateSettingsActivity extends BaseActivity {
     private void saveCertificate(String filePath) {
         // The copy always reads the same cache file. Only the target name changes with filePath,
         // joined under DATA_DIR with a prefix.
-        File outputDir = new File(AppSettings.DATA_DIR, ResStrings.getFilePrefix() + filePath);
+        File outputFile = new File(AppSettings.DATA_DIR, ResStrings.getFilePrefix() + filePath);
         try {
             FileUtils.copy(new File(getCacheDir(), ResStrings.getFileName()),
-                    outputDir);
-            // The status names prefix plus filePath, not the full path under STORAGE_DIR.
+                    outputFile);
+            // The status names prefix plus filePath, not the full path under DATA_DIR.
             runOnUiThread(() -> showStatus(filePath));
         } catch (IOException e) {
             runOnUiThread(() -> showError(e));
@@ -140,12 +140,12 @@ public class CertificateSettingsActivity extends BaseActivity {
                     new String[] {ResStrings.getFirstRequestedPermission(),
                             ResStrings.getSecondRequestedPermission()}, 1);
         } else {
-            showHelpDialog();
+            showSaveAsDialog();
         }
     }
 
     private void showStatus(String filePath) {
-        ViewUtils.showMessage(statusText, getString(2131820637,
+        ViewUtils.showMessage(statusText, getString(R.string.certificate_saved,
                 ResStrings.getStatusPrefix() + filePath));
     }
 
@@ -161,9 +161,9 @@ public class CertificateSettingsActivity extends BaseActivity {
         installCertificate(coordinator, true);
     }
 
-    private void showHelpDialog() {
+    private void showSaveAsDialog() {
         new DialogBuilder(CertificateSettingsActivity.this)
-                .setTitle(2131820638)
+                .setTitle(R.string.certificate_save_as)
                 .setItems(R.array.certificate, (dialog, which) -> onCertificateDialogClick(dialog, which))
                 .show();
     }
@@ -227,7 +227,7 @@ public class CertificateSettingsActivity extends BaseActivity {
             }
         }
         if (granted) {
-            showHelpDialog();
+            showSaveAsDialog();
         }
     }
 
@@ -238,7 +238,7 @@ public class CertificateSettingsActivity extends BaseActivity {
         // or system settings.
         boolean isTrusted = CertificateAuthority.isInstalled(this,
                 ResStrings.getSslStatusKey());
-        statusText.setText(isTrusted ? 2131820647 : 2131820645);
-        statusText.setTextColor(getResources().getColor(isTrusted ? 2131099877 : 2131099702));
+        statusText.setText(isTrusted ? R.string.certificate_trusted : R.string.certificate_not_trusted);
+        statusText.setTextColor(getResources().getColor(isTrusted ? R.color.certificate_trusted : R.color.certificate_untrusted));
     }
 }
