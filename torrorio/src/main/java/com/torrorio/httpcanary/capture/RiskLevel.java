@@ -2,6 +2,7 @@ package com.torrorio.httpcanary.capture;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 /** How likely an app's HTTPS traffic can be read, from the Android version the app targets. */
 public enum RiskLevel {
@@ -20,6 +21,6 @@ public enum RiskLevel {
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
-        return targetSdk < 24 ? GREEN : targetSdk < 28 ? YELLOW : RED;
+        return targetSdk < Build.VERSION_CODES.N ? GREEN : targetSdk < Build.VERSION_CODES.P ? YELLOW : RED;
     }
 }

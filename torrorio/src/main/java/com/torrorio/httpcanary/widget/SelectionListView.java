@@ -14,8 +14,8 @@ public class SelectionListView extends ListView implements ListInteractive, Touc
      * Passing null still installs the wrapping scroll listener, so scrolling unlocks children even
      * when no caller listener is set.
      */
-    public SelectionListView(final Context context, final AttributeSet set) {
-        super(context, set, 0);
+    public SelectionListView(final Context context, final AttributeSet attrs) {
+        super(context, attrs, 0);
         this.setOnScrollListener(null);
     }
     
@@ -24,8 +24,8 @@ public class SelectionListView extends ListView implements ListInteractive, Touc
      * Lockable is set locked.
      */
     private void onItemClicked(final AdapterView.OnItemClickListener onItemClickListener, final AdapterView adapterView, final View view, final int position, final long id) {
-        if (this.hasLockedChild((View)this)) {
-            this.setChildrenLocked((View)this, true);
+        if (this.hasLockedChild(this)) {
+            this.setChildrenLocked(this, true);
             return;
         }
         if (onItemClickListener != null) {
@@ -89,7 +89,7 @@ public class SelectionListView extends ListView implements ListInteractive, Touc
     
     @Override
     public void setOnScrollListener(final AbsListView.OnScrollListener onScrollListener) {
-        super.setOnScrollListener((AbsListView.OnScrollListener)new AbsListView.OnScrollListener() {
+        super.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public final void onScroll(final AbsListView absListView, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
                 if (onScrollListener != null) {
@@ -99,10 +99,10 @@ public class SelectionListView extends ListView implements ListInteractive, Touc
             
             @Override
             public final void onScrollStateChanged(final AbsListView absListView, final int scrollState) {
-                // Any state other than idle (0) unlocks every Lockable descendant before the
+                // Any state other than idle unlocks every Lockable descendant before the
                 // caller's listener runs.
-                if (scrollState != 0) {
-                    SelectionListView.this.setChildrenLocked((View)SelectionListView.this, false);
+                if (scrollState != SCROLL_STATE_IDLE) {
+                    SelectionListView.this.setChildrenLocked(SelectionListView.this, false);
                 }
                 if (onScrollListener != null) {
                     onScrollListener.onScrollStateChanged(absListView, scrollState);
@@ -115,8 +115,8 @@ public class SelectionListView extends ListView implements ListInteractive, Touc
      * Returns true and locks all Lockables only when at least one was already locked.
      */
     public final boolean tryLockChildren() {
-        if (this.hasLockedChild((View)this)) {
-            this.setChildrenLocked((View)this, true);
+        if (this.hasLockedChild(this)) {
+            this.setChildrenLocked(this, true);
             return true;
         }
         return false;

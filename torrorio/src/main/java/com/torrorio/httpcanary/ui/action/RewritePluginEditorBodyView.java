@@ -64,7 +64,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
         super(context, attrs);
     }
 
-    private String getString2(@StringRes int resId) {
+    private String getResourceString(@StringRes int resId) {
         return getResources().getString(resId);
     }
 
@@ -81,7 +81,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
             statusIcon.setImageResource(2131231133);
             actionIcon.setImageResource(2131231125);
         } else {
-            statusText.setText(getString2(isRequest ? 2131821343 : 2131821344));
+            statusText.setText(getResourceString(isRequest ? 2131821343 : 2131821344));
             statusIcon.setImageResource(2131231135);
             actionIcon.setImageResource(2131231094);
         }
@@ -92,9 +92,9 @@ public class RewritePluginEditorBodyView extends LinearLayout {
         // reports null to the listener.
         if (bodyFile == null && regulars == null) {
             String[] items = {
-                    getString2(2131821353),
-                    getString2(2131821350),
-                    getString2(2131821355)
+                    getResourceString(2131821353),
+                    getResourceString(2131821350),
+                    getResourceString(2131821355)
             };
             new DialogBuilder(getContext())
                     .setTitle(2131821348)
@@ -159,7 +159,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
             // 40000-byte file with offset 8000 leaves 32000 bytes, which is accepted.
             if (file.length() - offset > 32768L) {
                 new DialogBuilder(getContext())
-                        .setMessage(getString2(2131821356))
+                        .setMessage(getResourceString(2131821356))
                         .setPositiveButton(2131820766, null)
                         .show();
                 return;
@@ -253,7 +253,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
     }
 
     private void showReadError() {
-        ViewUtils.showMessage(this, getString2(2131821349));
+        ViewUtils.showMessage(this, getResourceString(2131821349));
     }
 
     public String getBodyFile() {
@@ -306,7 +306,7 @@ public class RewritePluginEditorBodyView extends LinearLayout {
                 cacheBodyStream(new ByteArrayInputStream(content == null ? new byte[0] : content.getBytes(charset)));
             } catch (IOException e) {
                 LogUtils.logError(e);
-                ViewUtils.showMessage(this, getString2(2131820782));
+                ViewUtils.showMessage(this, getResourceString(2131820782));
             }
         } else if (request == 1027) {
             regulars = data.getParcelableArrayListExtra("regulars");

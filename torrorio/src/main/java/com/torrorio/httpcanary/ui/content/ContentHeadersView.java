@@ -109,7 +109,7 @@ public class ContentHeadersView extends ScrollView {
         }
 
         @Override
-        protected final void bindView(final View view, final Object item, int count) {
+        protected final void bindView(final View view, final Object item, int position) {
             final HttpCaptureRecord.Entry entry = (HttpCaptureRecord.Entry) item;
             TextView nameView = (TextView) findView(view, R.id.header_text);
 

@@ -143,7 +143,7 @@ public class HttpEditorBodyView extends LinearLayout {
         }
     }
 
-    private void onFileClicked(View v) {
+    private void onFileInfoClicked(View v) {
         showSourceDialog();
     }
 
@@ -171,10 +171,10 @@ public class HttpEditorBodyView extends LinearLayout {
         super.onFinishInflate();
 
         chooseView = findViewById(R.id.choose_file);
-        chooseView.setOnClickListener(this::onFileClicked);
+        chooseView.setOnClickListener(this::onChooseClicked);
 
         fileInfoView = findViewById(R.id.file_info);
-        fileInfoView.setOnClickListener(this::onChooseClicked);
+        fileInfoView.setOnClickListener(this::onFileInfoClicked);
 
         refreshViews();
     }

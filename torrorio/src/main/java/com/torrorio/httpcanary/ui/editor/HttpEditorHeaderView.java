@@ -40,7 +40,7 @@ public class HttpEditorHeaderView extends LinearLayout {
      * Only an Activity context can start this, so the result reaches the hosting Activity's
      * onActivityResult. With any other context the tap does nothing.
      */
-    private void startActivityForResult2(Intent intent, int requestCode) {
+    private void startForResult(Intent intent, int requestCode) {
         Context context = getContext();
         if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, requestCode);
@@ -51,7 +51,7 @@ public class HttpEditorHeaderView extends LinearLayout {
         Intent intent = new Intent(getContext(), HttpEditorHeaderActivity.class);
         // Request code 768 marks a new header and 769 marks an edit. The hosting Activity tells
         // the two apart by these codes.
-        startActivityForResult2(intent, 768);
+        startForResult(intent, 768);
     }
 
     /**
@@ -75,7 +75,7 @@ public class HttpEditorHeaderView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        listView = (SimulateListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         emptyView = inflater.inflate(R.layout.http_editor_header_empty, listView, false);
         addButton = inflater.inflate(R.layout.http_editor_header_add, listView, false);
@@ -189,7 +189,7 @@ public class HttpEditorHeaderView extends LinearLayout {
             intent.putExtra("position", position);
             intent.putExtra("name", header.name);
             intent.putExtra("value", header.value);
-            startActivityForResult2(intent, 769);
+            startForResult(intent, 769);
         }
 
         private boolean showDeleteDialog(int position, View v) {

@@ -40,7 +40,7 @@ public class HttpEditorURLView extends LinearLayout {
      * Only an Activity context can start this, so the result reaches the hosting Activity's
      * onActivityResult.
      */
-    private void startActivityForResult3(Intent intent, int requestCode) {
+    private void startForResult(Intent intent, int requestCode) {
         Context context = getContext();
         if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, requestCode);
@@ -51,12 +51,12 @@ public class HttpEditorURLView extends LinearLayout {
         Intent intent = new Intent(getContext(), HttpEditorURLActivity.class);
         intent.putExtra("url", url);
         // Request codes: 512 for the URL, 513 to add a parameter, 514 to edit one.
-        startActivityForResult3(intent, 512);
+        startForResult(intent, 512);
     }
 
     private void onAddClick(View v) {
         Intent intent = new Intent(getContext(), HttpEditorQueryParameterActivity.class);
-        startActivityForResult3(intent, 513);
+        startForResult(intent, 513);
     }
 
     public Uri getUri() {
@@ -76,8 +76,8 @@ public class HttpEditorURLView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        urlText = (TextView) findViewById(R.id.title);
-        listView = (SimulateListView) findViewById(R.id.query_list_view);
+        urlText = findViewById(R.id.title);
+        listView = findViewById(R.id.query_list_view);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         emptyView = inflater.inflate(R.layout.http_editor_url_empty, listView, false);
         addButton = inflater.inflate(R.layout.http_editor_url_add, listView, false);
@@ -154,7 +154,7 @@ public class HttpEditorURLView extends LinearLayout {
             intent.putExtra("position", position);
             intent.putExtra("key", parameter.first);
             intent.putExtra("value", parameter.second);
-            startActivityForResult3(intent, 514);
+            startForResult(intent, 514);
         }
 
         private boolean showDeleteDialog(int position, View v) {

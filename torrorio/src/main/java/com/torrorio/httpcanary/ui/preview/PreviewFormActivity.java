@@ -28,7 +28,7 @@ public class PreviewFormActivity extends BaseActivity {
     private Uri uri;
     private SimulateListView listView;
 
-    private void showResult(String msg) {
+    private void showCopyResult(String msg) {
         ViewUtils.showMessage(listView, TextChecks.copyToClipboard(msg) ? R.string.toast_copy_success : R.string.toast_copy_failure);
     }
 
@@ -65,7 +65,7 @@ public class PreviewFormActivity extends BaseActivity {
         listView = findViewById(R.id.params_name);
         listView.setAdapter(new ItemAdapter<Pair<String, String>>(this, params) {
             @Override
-            protected final int getLayoutId(int viewType) {
+            protected final int getLayoutId(int position) {
                 return R.layout.item_form;
             }
 
@@ -89,7 +89,7 @@ public class PreviewFormActivity extends BaseActivity {
             private boolean onItemLongClick(Pair<String, String> item, View view) {
                 String name = item.first;
                 String value = item.second;
-                showResult(name + getString(R.string.share_text_separator) + value);
+                showCopyResult(name + getString(R.string.share_text_separator) + value);
                 return true;
             }
         });

@@ -63,7 +63,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         cookieAdapter = new ItemAdapter<Pair<String, String>>(this) {
             @Override
-            protected final int getLayoutId(int viewType) {
+            protected final int getLayoutId(int position) {
                 return R.layout.item_set_cookie;
             }
 
@@ -127,7 +127,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Pair<String, String> item = (Pair<String, String>) cookieAdapter.getItem(position);
+                Pair<String, String> item = cookieAdapter.getItem(position);
                 if (TextUtils.isEmpty(item.second))
                     return;
 
@@ -142,7 +142,7 @@ public class PreviewSetCookiesActivity extends BaseActivity {
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public final boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                Pair<String, String> item = (Pair<String, String>) cookieAdapter.getItem(position);
+                Pair<String, String> item = cookieAdapter.getItem(position);
                 if (TextUtils.isEmpty(item.second))
                     return true;
                 showCopyResult(item.second);

@@ -46,7 +46,7 @@ public final class AddTargetAppActivity extends BaseActivity2 {
         return new ItemAdapter<AppEntry>(this) {
 
             @Override
-            protected final int getLayoutId(int viewType) {
+            protected final int getLayoutId(int position) {
                 return R.layout.item_whitelist_app;
             }
 
@@ -112,8 +112,7 @@ public final class AddTargetAppActivity extends BaseActivity2 {
         // Apps that are already picked stay visible but cannot be returned. The screen stays open
         // and only a message is shown.
         if (selectedPackages.contains(app.packageName)) {
-            View v = findViewById(android.R.id.content);
-            ViewUtils.showMessage(v, R.string.message_selected_app);
+            ViewUtils.showMessage(findViewById(android.R.id.content), R.string.message_selected_app);
             return;
         }
         // The caller reads the chosen package name from SELECTED_APP_EXTRA. Only one app is
@@ -222,7 +221,7 @@ public final class AddTargetAppActivity extends BaseActivity2 {
         searchView.clearFocus();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean onQueryTextChange(String s) {
+            public final boolean onQueryTextChange(String query) {
                 // appList is null until loading finishes, and it stays null if nothing was found.
                 // Queries before then leave the list as it is.
                 if (CollectionUtils.isEmpty(appList)) {
@@ -232,8 +231,8 @@ public final class AddTargetAppActivity extends BaseActivity2 {
                 for (AppEntry appEntry : appList) {
                     // Case-insensitive substring match on either the package name or the label. An
                     // empty query matches every entry.
-                    if (appEntry.packageName.toLowerCase().contains(s.toLowerCase())
-                            || appEntry.label.toString().toLowerCase().contains(s.toLowerCase())){
+                    if (appEntry.packageName.toLowerCase().contains(query.toLowerCase())
+                            || appEntry.label.toString().toLowerCase().contains(query.toLowerCase())){
                         searchList.add(appEntry);
                     }
                 }

@@ -56,8 +56,8 @@ public class VersionUpgradeActivity extends BaseActivity {
             return;
         }
         this.downloading = true;
-        upgradeButton.setVisibility(4);
-        progressLayout.setVisibility(0);
+        upgradeButton.setVisibility(View.INVISIBLE);
+        progressLayout.setVisibility(View.VISIBLE);
         this.downloadApk(url, md5);
     }
 
@@ -107,7 +107,7 @@ public class VersionUpgradeActivity extends BaseActivity {
             Analytics.logEvent("Version_Upgrade_Success");
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             final Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The authority must match the provider declared for this package with the
                 // ".provider" suffix.
@@ -219,14 +219,14 @@ public class VersionUpgradeActivity extends BaseActivity {
         final String md5 = preferences.getString("upgrade_md5");
         // Without a download URL there is nothing to do, so the screen closes before any layout is
         // set.
-        if (TextUtils.isEmpty((CharSequence)url)) {
+        if (TextUtils.isEmpty(url)) {
             this.finish();
             return;
         }
         this.setContentView(R.layout.activity_version_upgrade);
-        ((TextView)this.findViewById(R.id.version_label)).setText((CharSequence)this.getString(R.string.labels_versionUpgrade_version, new Object[] { version }));
-        ((TextView)this.findViewById(R.id.changelog)).setText((CharSequence)changelog);
-        this.progressBar = (ProgressBar)this.findViewById(R.id.progress_bar);
+        ((TextView)this.findViewById(R.id.version_label)).setText(this.getString(R.string.labels_versionUpgrade_version, version));
+        ((TextView)this.findViewById(R.id.changelog)).setText(changelog);
+        this.progressBar = this.findViewById(R.id.progress_bar);
         final View progressLayout = this.findViewById(R.id.progress_bar_layout);
         final View upgradeButton = this.findViewById(R.id.toggle_button);
         upgradeButton.setOnClickListener(clicked -> this.onUpgradeClicked(upgradeButton, progressLayout, url, md5, clicked));
