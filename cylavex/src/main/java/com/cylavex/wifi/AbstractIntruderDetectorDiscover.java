@@ -1,6 +1,7 @@
 package com.cylavex.wifi;
 
 import android.os.AsyncTask;
+import android.view.Window;
 
 import java.lang.ref.WeakReference;
 
@@ -40,8 +41,8 @@ public abstract class AbstractIntruderDetectorDiscover extends AsyncTask<Void, H
 				discover.addHost(host[0]);
 			}
 			if (size > 0) {
-				// Activity.setProgress's scale: 0 to 10000
-				discover.setProgress((int) (hosts_done * 10000 / size));
+				// Activity.setProgress's scale: 0 to Window.PROGRESS_END
+				discover.setProgress((int) (hosts_done * Window.PROGRESS_END / size));
 			}
 		}
 	}

@@ -70,26 +70,26 @@ public class Db {
 
 				Log.d(TAG, "Got asset DB...");
 
-				final OutputStream buffer = ctxt.getApplicationContext()
+				final OutputStream out = ctxt.getApplicationContext()
 						.openFileOutput(DB_NIC, Context.MODE_PRIVATE);
 
 				Log.d(TAG, "Created output...");
 
-				final byte[] mBuffer = new byte[1024];
+				final byte[] buffer = new byte[1024];
 
 				int read;
 
 				int total = 0;
 
 				// Unpacks the gzip resource; total counts decompressed bytes, for the log only.
-				while ((read = in.read(mBuffer)) > 0) {
-					buffer.write(mBuffer, 0, read);
+				while ((read = in.read(buffer)) > 0) {
+					out.write(buffer, 0, read);
 					total += read;
 				}
 
-				buffer.flush();
+				out.flush();
 
-				buffer.close();
+				out.close();
 
 				in.close();
 

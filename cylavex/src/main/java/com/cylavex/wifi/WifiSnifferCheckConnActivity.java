@@ -59,8 +59,8 @@ public class WifiSnifferCheckConnActivity extends Activity {
 
 		setContentView(R.layout.wifiintruder_checkconn);
 
-		wifiIntruderTextView = (TextView) findViewById(R.id.wifiIntruderTextView);
-		wifiIntruderImageView = (ImageView) findViewById(R.id.wifiIntruderImageView);
+		wifiIntruderTextView = findViewById(R.id.wifiIntruderTextView);
+		wifiIntruderImageView = findViewById(R.id.wifiIntruderImageView);
 
 		connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -138,8 +138,7 @@ public class WifiSnifferCheckConnActivity extends Activity {
 		} else {
 			
 			// Go to select wifi screen
-			Intent intent = new Intent(this, WifiSnifferSelectWifiActivity.class);
-			startActivity(intent);
+			startActivity(new Intent(this, WifiSnifferSelectWifiActivity.class));
 		}
 	}
 

@@ -33,10 +33,10 @@ public class WifiSnifferDetailsActivity extends Activity {
 		// The HOST extra is required; without it the deviceType read below throws.
 		HostBean hostBean = getIntent().getParcelableExtra(ACTIVITY_EXTRA_HOST);
 
-		Button btnIntruder = (Button) findViewById(R.id.BtnIntruder);
-		Button btnFriend = (Button) findViewById(R.id.BtnFriend);
+		Button btnIntruder = findViewById(R.id.BtnIntruder);
+		Button btnFriend = findViewById(R.id.BtnFriend);
 
-		ImageView imageView = (ImageView) findViewById(R.id.detailsImageView);
+		ImageView imageView = findViewById(R.id.detailsImageView);
 
 		// Device type 0 is the router, 2 is this device
 		if (hostBean.deviceType == 0) {
@@ -111,21 +111,21 @@ public class WifiSnifferDetailsActivity extends Activity {
 			vendor = getString(R.string.manufacturer_unknown);
 		}
 
-		TextView textView = (TextView) findViewById(R.id.detailsTextViewHostname);
+		TextView textView = findViewById(R.id.detailsTextViewHostname);
 
 		textView.setText(String.format(
 				getString(R.string.details_hostname), hostName));
 
-		textView = (TextView) findViewById(R.id.detailsTextViewIp);
+		textView = findViewById(R.id.detailsTextViewIp);
 
 		textView.setText(String.format(getString(R.string.details_ip),
 				hostBean.ipAddress));
 
-		textView = (TextView) findViewById(R.id.detailsTextViewMacAddress);
+		textView = findViewById(R.id.detailsTextViewMacAddress);
 		textView.setText(String.format(
 				getString(R.string.details_mac), hostBean.hardwareAddress));
 
-		textView = (TextView) findViewById(R.id.detailsTextViewVendor);
+		textView = findViewById(R.id.detailsTextViewVendor);
 
 		textView.setText(String.format(
 				getString(R.string.details_manufacturer), vendor));

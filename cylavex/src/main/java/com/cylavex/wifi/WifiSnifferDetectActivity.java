@@ -53,7 +53,7 @@ public class WifiSnifferDetectActivity extends Activity implements IntruderDisco
 	/**
 	 * -1 until a row is clicked.
 	 */
-	private int selectedPosition = -1;
+	private int selectedPosition = AdapterView.INVALID_POSITION;
 	private View selectedView = null;
 	private TextView emptyTextView;
 	private WifiSnifferList wifiSnifferList;
@@ -71,8 +71,8 @@ public class WifiSnifferDetectActivity extends Activity implements IntruderDisco
 		mInflater = LayoutInflater.from(ctxt);
 		wifiSnifferList = WifiSnifferList.getInstance();
 		setContentView(R.layout.wifiintruder_scan);
-		ListView list = (ListView) findViewById(R.id.wifiIntruderDetectScanOutput);
-		emptyTextView = ((TextView) findViewById(R.id.wifiIntruderDetectScanTextView));
+		ListView list = findViewById(R.id.wifiIntruderDetectScanOutput);
+		emptyTextView = findViewById(R.id.wifiIntruderDetectScanTextView);
 	
 		adapter = new HostsAdapter(ctxt);
 		list.setAdapter(adapter);
@@ -99,9 +99,8 @@ public class WifiSnifferDetectActivity extends Activity implements IntruderDisco
 	
 	private WifiInformation setWifiInfo() {
 		//get Wifi info and setText into textView
-		TextView textView = (TextView) findViewById(R.id.wifiIntruderDetectInfoTextView);
-		Context ctxt = getApplicationContext();
-		WifiInformation wifiInformation = new WifiInformation(ctxt);
+		TextView textView = findViewById(R.id.wifiIntruderDetectInfoTextView);
+		WifiInformation wifiInformation = new WifiInformation(getApplicationContext());
 		textView.setText(wifiInformation.ssid + " (" + wifiInformation.ip + ")");
 		return wifiInformation;
 	}
@@ -198,16 +197,14 @@ public class WifiSnifferDetectActivity extends Activity implements IntruderDisco
 	@Override
 	public void onFinish() {
 		//We can't keep showing "Scanning..." when it's finished
-		Context ctxt = getApplicationContext();
-		Toast.makeText(ctxt, R.string.spy_scan_finished, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getApplicationContext(), R.string.spy_scan_finished, Toast.LENGTH_SHORT).show();
 		stopScan();
 	}
 
 	@Override
 	public void onCancel() {
 		//If the scan was canceled while running, we don't showing "Scanning..."
-		Context ctxt = getApplicationContext();
-		Toast.makeText(ctxt, R.string.spy_scan_canceled, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getApplicationContext(), R.string.spy_scan_canceled, Toast.LENGTH_SHORT).show();
 		stopScan();		
 	}
 	
@@ -231,8 +228,8 @@ public class WifiSnifferDetectActivity extends Activity implements IntruderDisco
             	//inflate new view from Template
     			result = mInflater.inflate(R.layout.wifiintruder_listitem, null);
                 ViewHolder holder = new ViewHolder();
-                holder.host = (TextView)result.findViewById(R.id.list);
-                holder.logo = (ImageView)result.findViewById(R.id.logo);
+                holder.host = result.findViewById(R.id.list);
+                holder.logo = result.findViewById(R.id.logo);
 
                 result.setTag(holder);
             } 

@@ -84,11 +84,10 @@ public class WifiSnifferDiscoverByPing extends AbstractIntruderDetectorDiscover 
 			IntruderDiscoverListener discover = mDiscover.get();
 			if (discover != null) {
 				// Create thread pool
-				int threadNumber = THREADS;
 				// With one thread, checks run one at a time in launch order. A silent host costs
 				// about 500 ms for the ping plus 4 x 500 ms for the ports, so 254 of them take
 				// about 10.5 minutes.
-				mPool = Executors.newFixedThreadPool(threadNumber);
+				mPool = Executors.newFixedThreadPool(THREADS);
 				long pt_backward, pt_forward;
 
 				// Launch all the threads on the range
@@ -215,12 +214,10 @@ public class WifiSnifferDiscoverByPing extends AbstractIntruderDetectorDiscover 
 					if (wifiInformation.gatewayIp.equals(host.ipAddress)) {
 						host.deviceType = 0;
 					}				
-					String hostName = null;
 					try {
 						// The reverse lookup blocks the worker thread. An UnknownHostException
 						// leaves hostname null.
-						hostName = InetAddress.getByName(host.ipAddress).getCanonicalHostName();
-						host.hostname = hostName;
+						host.hostname = InetAddress.getByName(host.ipAddress).getCanonicalHostName();
 					} catch (UnknownHostException e1) {
 					}
 				}

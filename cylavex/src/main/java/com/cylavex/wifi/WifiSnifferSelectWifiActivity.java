@@ -56,7 +56,7 @@ public class WifiSnifferSelectWifiActivity extends Activity {
 			}
 		};
 
-		ListView list = (ListView) findViewById(R.id.wifiIntruderListView);
+		ListView list = findViewById(R.id.wifiIntruderListView);
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
