@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.reflect.TypeToken;
 import com.torrorio.httpcanary.App;
 import com.torrorio.httpcanary.R;
-import com.torrorio.httpcanary.base.BaseActivity2;
+import com.torrorio.httpcanary.base.BaseListActivity;
 import com.torrorio.httpcanary.base.ViewUtils;
 import com.torrorio.httpcanary.capture.Capture;
 import com.torrorio.httpcanary.capture.RiskLevel;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public final class AddTargetAppActivity extends BaseActivity2 {
+public final class AddTargetAppActivity extends BaseListActivity {
 
     public static final String SELECTED_APP_EXTRA = "selected_app";
 

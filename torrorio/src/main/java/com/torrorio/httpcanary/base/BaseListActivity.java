@@ -10,7 +10,7 @@ import com.torrorio.lib.core.util.ItemAdapter;
 import java.util.List;
 
 /** A screen showing a list: a tap checks an item that can be selected, or else goes to onItemClick. */
-public abstract class BaseActivity2 extends BaseActivity {
+public abstract class BaseListActivity extends BaseActivity {
     private ItemAdapter adapter;
 
     protected abstract ItemAdapter<?> createAdapter();
